@@ -6,32 +6,33 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
+
 import androidx.core.content.ContextCompat
 
 class AspectRatioAdapter(
-    aspectRatioNames: List<String>,
-    private val fragment: LargeScreenFragment,
+    aspectRatioNames: List<String>, // Only pass the names here
+    private val portraitFragment: PortraitFragment,
     context: Context
 ) : ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, aspectRatioNames) {
 
     /**
-     * Every row is redrawn with a fresh read of the saved preference, so the highlight follows
-     * changes without rebuilding the adapter.
+     * The stored name is mapped back to a ratio value and compared with aspectRatios by position,
+     * so aspectRatios must list entries in the same order as aspectRatioNames.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getView(position, convertView, parent) as TextView
-        val sharedPreferences = fragment.sharedPreferences
-        // Передаємо значення за замовчуванням, якщо "preferred_aspect_ratio" не знайдено в SharedPreferences
-        val preferredAspectRatio = sharedPreferences.getString("preferred_aspect_ratio", "Fill")!!
-        // Turns the saved display text, or "Fill" when none is stored, into a ratio to compare
-        // against.
-        val currentAspectRatio = fragment.getAspectRatioForDisplayText(preferredAspectRatio)
-        // Assumes aspectRatios has the same order and length as aspectRatioNames. Otherwise
-        // positions would point at the wrong ratio or go out of range.
-        if (fragment.aspectRatios[position].second == currentAspectRatio) {
-            view.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.activeButtonColor))
+
+        // Get the current aspect ratio from SharedPreferences
+        val currentAspectRatioName = portraitFragment.sharedPreferences.getString("preferred_aspect_ratio", "Fill")
+
+        // Determine which aspect ratio is selected and update the color
+        val currentAspectRatio = portraitFragment.getAspectRatioForDisplayText(currentAspectRatioName!!)
+
+        // Highlight the selected ratio
+        if (portraitFragment.aspectRatios[position].second == currentAspectRatio) {
+            view.setTextColor(ContextCompat.getColor(portraitFragment.requireContext(), R.color.activeButtonColor))
         } else {
-            view.setTextColor(Color.WHITE)
+            view.setTextColor(Color.WHITE) // Non-active aspect ratios are white
         }
 
         return view

@@ -62,7 +62,7 @@ abstract class BaseFragment : Fragment(),
     internal lateinit var playerManager: PlayerManager
     internal lateinit var recyclerView: RecyclerView
     private var categoriesInitialized = false
-    protected val entriesViewModel: EntriesViewModel by activityViewModels()
+    val entriesViewModel: EntriesViewModel by activityViewModels()
     internal lateinit var adapter: MyAdapter
     protected lateinit var hsvProgram: LinearLayout
     private lateinit var currentProgramTitleFragment: TextView
@@ -150,6 +150,7 @@ abstract class BaseFragment : Fragment(),
 
         entriesViewModel.entries.observe(viewLifecycleOwner) { entries ->
             Log.d("BaseFragment", "Отримані записи, розмір: ${entries.size}")
+            com.midalix.tv.entries = entries
             displayEntries(entries)
             playerManager.updateEntries(entries)
             initializeCategoriesIfNeeded(entries)
@@ -237,15 +238,7 @@ abstract class BaseFragment : Fragment(),
                     entriesViewModel.fetchEntryDataById(channelId) { entry -> entry?.let { callback(it) } }
                 },
                 { channelId ->
-                    CoroutineScope(Dispatchers.IO).async {
-                        // This suspends until fetchEntryDataById delivers a non-null entry through
-                        // its callback.
-                        suspendCoroutine { continuation ->
-                            entriesViewModel.fetchEntryDataById(channelId) { entry ->
-                                entry?.let { continuation.resume(it) }
-                            }
-                        }
-                    }
+                    CoroutineScope(Dispatchers.IO).async { EntryFetcher(this@BaseFragment, channelId)() }
                 },
                 this,
                 this,
@@ -398,7 +391,7 @@ abstract class BaseFragment : Fragment(),
         }
 
         // Зв'язуємо порядок фокусу між сусідніми елементами
-        viewIds.indices.dropLast(1).forEach { i ->
+        viewIds.dropLast(1).indices.forEach { i ->
             val currentViewId = viewIds[i]
             val nextViewId = viewIds[i + 1]
             hsvProgram.findViewById<View>(currentViewId)?.nextFocusDownId  = nextViewId
@@ -522,7 +515,7 @@ abstract class BaseFragment : Fragment(),
             playerManager.playVideo(url)
             playerManager.setCurrentChannelByUrl(url)
             playerManager.saveLastPlayedVideoUrl(url)
-            adapter.updateActiveChannel(url)
+            adapter.setActiveUrl(url)
         }
 
         // Loading is hidden even when there is nothing to play, such as an empty list with no

@@ -424,6 +424,8 @@ class MyAdapter(
         }
     }
 
+    fun findEntryById(id: String): M3UEntry? = entries.find { it.id == id }
+
     fun retrieveFocusedChannelId(): String? {
         return focusedChannelId
     }
@@ -764,7 +766,7 @@ class MyAdapter(
         diffResult.dispatchUpdatesTo(this)
     }
 
-    inner class M3UDiffCallback(
+    class M3UDiffCallback(
         private val oldList: List<M3UEntry>,
         private val newList: List<M3UEntry>
     ) : DiffUtil.Callback() {

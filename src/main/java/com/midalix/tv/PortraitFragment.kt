@@ -69,7 +69,7 @@ class PortraitFragment : BaseFragment() {
     private lateinit var languageSelectionBlock: LinearLayout
     private lateinit var languageListView: ListView
     private lateinit var aspectRatioListView: ListView
-    private lateinit var sharedPreferences: SharedPreferences
+    lateinit var sharedPreferences: SharedPreferences
     private lateinit var languageButton: TextView
     private lateinit var playerContainer: RelativeLayout
     private var activeIcon: ImageButton? = null
@@ -600,7 +600,7 @@ class PortraitFragment : BaseFragment() {
      * This maps a string to an AspectRatio. It matches the Ukrainian text for Fill but the class
      * simple names for the other two. Any other input, including "Fill", returns AspectRatio.Fill.
      */
-    private fun getAspectRatioForDisplayText(displayText: String): AspectRatio {
+    fun getAspectRatioForDisplayText(displayText: String): AspectRatio {
         Log.d("SizePlayer", "Перетворення рядка в аспектне співвідношення: $displayText")
         return when (displayText) {
             "Заповнення" -> AspectRatio.Fill

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 
-class AudioTrackAdapter(
+class LanguageListAdapter(
     displayLanguages: Array<String>,
     private val fragment: LargeScreenFragment,
     private val languages: Array<String>,
