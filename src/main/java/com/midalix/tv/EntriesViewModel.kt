@@ -204,11 +204,12 @@ class EntriesViewModel : ViewModel() {
 
                 if (index != -1) {
                     val updatedChannel = updatedEntry.first()
-                    val currentEntry = currentEntries[index].apply {
+                    val currentEntry = currentEntries[index].copy().apply {
                         startTime = updatedChannel.startTime ?: ""
                         endTime = updatedChannel.endTime ?: ""
                         currentProgramTitle = updatedChannel.currentProgramTitle ?: ""
                     }
+                    currentEntries[index] = currentEntry
 
                     mutex.withLock {
                         val oldEntries = _entries.value ?: emptyList()

@@ -1,0 +1,57 @@
+package com.midalix.tv
+
+import android.os.Looper
+import android.view.View
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts MainActivity against the API stand-in in stubs/ and waits on both clocks. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val fragment: BaseFragment
+        get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as BaseFragment
+
+    @Before
+    fun startStub() {
+        stubs.ApiStub.start()
+    }
+
+    fun launch(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return activity
+    }
+
+    /** Runs the main looper in 10 ms steps of the fake clock while real threads work. */
+    fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            idle(10)
+            Thread.sleep(5)
+        }
+    }
+
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    val list: RecyclerView get() = view(R.id.buttons_container)
+    val player: Player? get() = view<PlayerView>(R.id.player_view).player
+
+    /** Waits for the channel list and for the player to be ready on the active channel. */
+    fun waitForPlaying(): MainActivity {
+        waitFor("channel rows") { list.adapter != null && list.adapter!!.itemCount > 0 }
+        waitFor("player READY") { player?.playbackState == Player.STATE_READY }
+        return activity
+    }
+}

@@ -1,0 +1,50 @@
+package com.midalix.tv
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.widget.TextView
+import java.io.File
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start command: runs MainActivity against the API stand-in as a phone in portrait,
+ * a phone in landscape and a television, prints what each screen shows and saves a screenshot of
+ * each under target/.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp : AppTest() {
+    @Test @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    fun phonePortrait() = show("portrait")
+
+    @Test @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    fun phoneLandscape() = show("landscape")
+
+    @Test @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+    fun television() = show("television")
+
+    private fun show(name: String) {
+        launch()
+        waitForPlaying()
+        waitFor("header") { view<TextView>(R.id.channel_name).text.isNotEmpty() }
+        val adapter = list.adapter as MyAdapter
+        println("== $name: ${fragment.javaClass.simpleName}, loading screen " +
+            if (view<View>(R.id.loadingView).visibility == View.VISIBLE) "shown" else "hidden")
+        adapter.entries.forEachIndexed { i, e ->
+            println("  ${i + 1}. ${e.title} [${e.groupTitle}] ${e.currentProgramTitle ?: "-"} ${e.progress}%" +
+                if (e.link == adapter.currentActiveUrl) "  <- playing" else "")
+        }
+        println("  playing: ${player?.currentMediaItem?.localConfiguration?.uri} state ${player?.playbackState}")
+        println("  header: ${text(R.id.channel_number)} ${text(R.id.channel_name)} | ${text(R.id.current_program_title)} " +
+            "${text(R.id.start_time)}-${text(R.id.end_time)}")
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/screen-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  screenshot: target/screen-$name.png")
+    }
+
+    private fun text(id: Int) = view<TextView>(id).text
+}
