@@ -2,6 +2,7 @@ package com.midalix.tv
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import java.io.File
@@ -11,8 +12,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command: runs MainActivity against the API stand-in as a phone in portrait,
- * a phone in landscape and a television, prints what each screen shows and saves a screenshot of
- * each under target/.
+ * a phone in landscape and a television (with the channel list opened by MENU), prints what each
+ * screen shows and saves a screenshot of each under target/.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp : AppTest() {
@@ -29,6 +30,10 @@ class StartApp : AppTest() {
         launch()
         waitForPlaying()
         waitFor("header") { view<TextView>(R.id.channel_name).text.isNotEmpty() }
+        if (fragment is RemoteControlKeyListener) { // the television shows the list on MENU
+            activity.onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+            idle(500)
+        }
         val adapter = list.adapter as MyAdapter
         println("== $name: ${fragment.javaClass.simpleName}, loading screen " +
             if (view<View>(R.id.loadingView).visibility == View.VISIBLE) "shown" else "hidden")
