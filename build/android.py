@@ -6,7 +6,8 @@
 2. Compiles src/main/res with the AARs' res by Debian's aapt into target/app.ap_ (loaded by
    Robolectric) and writes the libraries' R classes to target/generated-sources/r.
 3. Keeps the committed R.java files: aapt's own com/midalix/tv/R.java is dropped, and the build
-   fails when aapt gave a resource pinned in res/values/public.xml another id than R.java holds.
+   fails when aapt gave a resource of R.java another id than R.java holds (res/values/public.xml
+   pins them).
 """
 import glob
 import os
@@ -107,12 +108,8 @@ def main():
     generated = os.path.join(R_OUT, "com", "midalix", "tv", "R.java")
     assigned = r_values(generated)
     committed = r_values("src/main/java/com/midalix/tv/R.java")
-    with open("src/main/res/values/public.xml", encoding="utf-8") as f:
-        pinned = re.findall(r'<public type="(\w+)" name="([\w.]+)"', f.read())
-    wrong = [f"{t}/{n}: aapt 0x{assigned.get((t, n.replace('.', '_')), 0):08x}, "
-             f"R.java 0x{committed.get((t, n.replace('.', '_')), 0):08x}"
-             for t, n in pinned
-             if assigned.get((t, n.replace(".", "_"))) != committed.get((t, n.replace(".", "_")))]
+    wrong = [f"{t}/{n}: aapt 0x{assigned[(t, n)]:08x}, R.java 0x{value:08x}"
+             for (t, n), value in committed.items() if assigned.get((t, n), value) != value]
     os.remove(generated)
     shutil.rmtree(os.path.join(R_OUT, "androidx", "cardview"), ignore_errors=True)
     if wrong:
