@@ -38,7 +38,9 @@ class StartApp : AppTest() {
         println("== $name: ${fragment.javaClass.simpleName}, loading screen " +
             if (view<View>(R.id.loadingView).visibility == View.VISIBLE) "shown" else "hidden")
         adapter.entries.forEachIndexed { i, e ->
-            println("  ${i + 1}. ${e.title} [${e.groupTitle}] ${e.currentProgramTitle ?: "-"} ${e.progress}%" +
+            val shown = (list.findViewHolderForAdapterPosition(i) as? MyAdapter.ViewHolder)?.progressBar?.progress
+            println("  ${i + 1}. ${e.title} [${e.groupTitle}] ${e.currentProgramTitle ?: "-"} " +
+                "${e.startTime?.drop(11)?.take(5) ?: ""}-${e.endTime?.drop(11)?.take(5) ?: ""} ${shown?.let { "$it%" } ?: ""}" +
                 if (e.link == adapter.currentActiveUrl) "  <- playing" else "")
         }
         println("  playing: ${player?.currentMediaItem?.localConfiguration?.uri} state ${player?.playbackState}")
