@@ -5,7 +5,9 @@ import android.view.View
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Locale
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,6 +49,14 @@ abstract class AppTest {
 
     val list: RecyclerView get() = view(R.id.buttons_container)
     val player: Player? get() = view<PlayerView>(R.id.player_view).player
+
+    /** The share of the programme's time that has passed now, in percent, as a progress bar shows it. */
+    fun progressNow(entry: M3UEntry): Int {
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        val start = format.parse(entry.startTime!!)!!.time
+        val end = format.parse(entry.endTime!!)!!.time
+        return ((System.currentTimeMillis() - start) * 100 / (end - start)).toInt()
+    }
 
     /** Waits for the channel list and for the player to be ready on the active channel. */
     fun waitForPlaying(): MainActivity {

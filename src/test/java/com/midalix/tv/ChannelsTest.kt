@@ -28,7 +28,7 @@ class ChannelsTest : AppTest() {
         assertEquals("1.", first.tvChannelNumber.text.toString())
         assertEquals("Перший Розважальний", first.tvChannelName.text.toString())
         assertEquals(adapter.entries[0].currentProgramTitle, first.tvEpgName.text.toString())
-        assertTrue(first.progressBar.progress in 1..99)
+        assertEquals(progressNow(adapter.entries[0]).toFloat(), first.progressBar.progress.toFloat(), 1f)
         // The channel without a guide shows its category instead of a programme.
         assertEquals("Спорт", row(3).tvEpgName.text.toString())
         waitFor("logo") { logoColour(first.ivTvgLogo) != logoColour(row(5).ivTvgLogo) }

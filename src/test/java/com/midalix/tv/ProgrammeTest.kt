@@ -41,7 +41,7 @@ class ProgrammeTest : AppTest() {
         assertEquals(first.currentProgramTitle, text(R.id.current_program_title))
         assertEquals(first.startTime!!.substring(11, 16), text(R.id.start_time))
         assertEquals(first.endTime!!.substring(11, 16), text(R.id.end_time))
-        assertTrue(view<ProgressBar>(R.id.current_program_progress).progress in 1..99)
+        assertEquals(progressNow(first).toFloat(), view<ProgressBar>(R.id.current_program_progress).progress.toFloat(), 1f)
         waitFor("header logo") { view<ImageView>(R.id.channel_logo).drawable != null }
 
         row(2).itemView.performClick()
@@ -66,7 +66,7 @@ class ProgrammeTest : AppTest() {
         assertEquals("Минула програма", row(1).tvEpgName.text.toString())
         idle(60_000)
         waitFor("row 2 fetched again") { row(1).tvEpgName.text.toString() == title }
-        assertTrue(row(1).progressBar.progress in 1..99)
+        assertEquals(progressNow(adapter.entries[1]).toFloat(), row(1).progressBar.progress.toFloat(), 1f)
     }
 
     private fun guideTitles(): List<String> {
