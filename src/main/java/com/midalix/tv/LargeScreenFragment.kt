@@ -174,9 +174,9 @@ class LargeScreenFragment : BaseFragment(), RemoteControlKeyListener, OnCategory
                 turnBack.isFocusable = true
                 turnBack.isFocusableInTouchMode = true
                 turnBack.requestFocus()
-                // Highlights turnBack at once, because the key handler only repaints backgrounds
-                // after UP or DOWN moves focus.
-                turnBack.background = ContextCompat.getDrawable(requireContext(), R.drawable.background_button_active)
+                // Highlights turnBack alone at once, because the key handler only repaints
+                // backgrounds after UP or DOWN moves focus, and BACK leaves the last row highlighted.
+                updateBackgrounds(turnBack, listOf(turnBack, languageBlock, sizePlayerBlock, textLanguageBlock, supportButtonBlock))
                 // From this point BACK is handled by the settings branch of onKeyDown.
                 isSettingsVisible = true
             }
