@@ -319,6 +319,8 @@ class PortraitFragment : BaseFragment() {
             buttonEpg.setBackgroundResource(R.drawable.rounded_background)
             buttonEpg.text = "Програма"
             buttonChannels.text = "Канали"
+            // The buttons are built when the channels arrive, after the labels were shown at start.
+            setTextVisibility(View.VISIBLE)
             // This resets the program scroll state each time the tab changes. The same happens in
             // the Channels handler.
             initializeHsvProgramStartState()
