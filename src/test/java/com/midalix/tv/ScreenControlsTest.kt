@@ -99,8 +99,7 @@ class ScreenControlsTest : AppTest() {
             assertEquals(containers.map { it == containers[i] }, containers.map { shown(it) })
         }
         click(R.id.button1)
-        val categories = view<LinearLayout>(R.id.hsv_navigation)
-        assertTrue((0 until categories.childCount).all { ((categories.getChildAt(it) as LinearLayout).getChildAt(1)).visibility == View.VISIBLE })
+        assertTrue(labelsShown())
 
         val vibrator = shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         click(R.id.button_menu)
