@@ -49,6 +49,12 @@ abstract class AppTest {
 
     val list: RecyclerView get() = view(R.id.buttons_container)
     val player: Player? get() = view<PlayerView>(R.id.player_view).player
+    val adapter: MyAdapter get() = list.adapter as MyAdapter
+
+    fun row(position: Int) = list.findViewHolderForAdapterPosition(position) as MyAdapter.ViewHolder
+
+    /** The link the player has loaded. */
+    fun playing() = player?.currentMediaItem?.localConfiguration?.uri.toString()
 
     /** The share of the programme's time that has passed now, in percent, as a progress bar shows it. */
     fun progressNow(entry: M3UEntry): Int {

@@ -15,10 +15,6 @@ import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 2, 3 and 6: the channel list, playing a channel and the category buttons. */
 class ChannelsTest : AppTest() {
-    private val adapter get() = list.adapter as MyAdapter
-
-    private fun row(position: Int) = list.findViewHolderForAdapterPosition(position) as MyAdapter.ViewHolder
-
     @Test @Config(qualifiers = "w360dp-h800dp-port") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun rowsShowNumberNameLogoProgrammeAndProgress() {
         launch()
@@ -41,11 +37,11 @@ class ChannelsTest : AppTest() {
     fun clickPlaysHighlightsAndRemembersTheChannel() {
         launch()
         waitForPlaying()
-        assertEquals(adapter.entries[0].link, player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(adapter.entries[0].link, playing())
         val second = adapter.entries[1].link
         row(1).itemView.performClick()
         waitFor("second channel READY") {
-            player!!.currentMediaItem!!.localConfiguration!!.uri.toString() == second &&
+            playing() == second &&
                 player!!.playbackState == androidx.media3.common.Player.STATE_READY
         }
         idle(100)
@@ -55,7 +51,7 @@ class ChannelsTest : AppTest() {
         controller.pause().stop().destroy()
         launch()
         waitForPlaying()
-        assertEquals(second, player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(second, playing())
     }
 
     @Test @Config(qualifiers = "land")

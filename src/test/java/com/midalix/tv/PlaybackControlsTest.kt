@@ -21,9 +21,6 @@ import org.robolectric.annotation.Config
 
 /** Jobs 8 (switch channel), 9 (audio language), 10 (picture size) and 17 (playback recovery). */
 class PlaybackControlsTest : AppTest() {
-    private val adapter get() = list.adapter as MyAdapter
-
-    private fun playing() = player?.currentMediaItem?.localConfiguration?.uri.toString()
     private fun link(index: Int) = adapter.entries[index].link
     private fun key(code: Int) = activity.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
 

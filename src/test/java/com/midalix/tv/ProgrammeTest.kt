@@ -23,11 +23,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Jobs 4, 5, 7, 8 (guide open on TV), 15 and 16. */
 class ProgrammeTest : AppTest() {
-    private val adapter get() = list.adapter as MyAdapter
-
-    private fun row(position: Int) = list.findViewHolderForAdapterPosition(position) as MyAdapter.ViewHolder
     private fun text(id: Int) = view<TextView>(id).text.toString()
-    private fun playing() = player?.currentMediaItem?.localConfiguration?.uri.toString()
     private fun waitForChannel(link: String) =
         waitFor("$link READY") { playing() == link && player?.playbackState == Player.STATE_READY }
 

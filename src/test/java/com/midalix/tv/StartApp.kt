@@ -34,7 +34,6 @@ class StartApp : AppTest() {
             activity.onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
             idle(500)
         }
-        val adapter = list.adapter as MyAdapter
         println("== $name: ${fragment.javaClass.simpleName}, loading screen " +
             if (view<View>(R.id.loadingView).visibility == View.VISIBLE) "shown" else "hidden")
         adapter.entries.forEachIndexed { i, e ->
@@ -43,7 +42,7 @@ class StartApp : AppTest() {
                 "${e.startTime?.drop(11)?.take(5) ?: ""}-${e.endTime?.drop(11)?.take(5) ?: ""} ${shown?.let { "$it%" } ?: ""}" +
                 if (e.link == adapter.currentActiveUrl) "  <- playing" else "")
         }
-        println("  playing: ${player?.currentMediaItem?.localConfiguration?.uri} state ${player?.playbackState}")
+        println("  playing: ${playing()} state ${player?.playbackState}")
         println("  header: ${text(R.id.channel_number)} ${text(R.id.channel_name)} | ${text(R.id.current_program_title)} " +
             "${text(R.id.start_time)}-${text(R.id.end_time)}")
         val root = activity.window.decorView
