@@ -37,6 +37,9 @@ class PlayerManager(
     private val sharedPreferences: SharedPreferences = context.getSharedPreferences("PlayerPreferences", Context.MODE_PRIVATE)
     private val channelScope = CoroutineScope(Dispatchers.Main)
     private var channelJob: Job? = null
+    private var retryJob: Job? = null
+    private var checkPlaybackJob: Job? = null
+    private var playbackListener: Player.Listener? = null
     private var currentChannelIndex: Int = 0
 
     init {
@@ -97,15 +100,20 @@ class PlayerManager(
         // a reload.
         if (url != currentVideoUrl || isRestoringConnection) {
             isRestoringConnection = false
+            // A retry still pending for the link played before is dropped with the new load.
+            retryJob?.cancel()
             progressBar.visibility = View.VISIBLE
             val mediaItem = MediaItem.fromUri(Uri.parse(url))
 
             player?.apply {
                 stop()
+                // The previous load's listener goes with it, so it can neither retry nor report its
+                // link once another one is loading.
+                playbackListener?.let { removeListener(it) }
                 setMediaItem(mediaItem)
                 prepare()
-                // A new listener is added on every load; each one removes itself on the first
-                // READY or error, so a load that never reaches either keeps its listener attached.
+                // A new listener is added on every load; it removes itself on the first READY or
+                // error, or when the next load starts.
                 addListener(object : Player.Listener {
                     override fun onPlaybackStateChanged(state: Int) {
                         when (state) {
@@ -152,7 +160,7 @@ class PlayerManager(
                         if (retryCount < maxRetries) {
                             retryCount++
                             Log.d("PlayerManager", "Retrying to play video (attempt $retryCount/$maxRetries)")
-                            channelScope.launch {
+                            retryJob = channelScope.launch {
                                 delay(2000)
                                 // The flag is set just before calling playVideo because the URL is
                                 // unchanged and would otherwise be skipped.
@@ -165,7 +173,7 @@ class PlayerManager(
                             reinitializeAndPlayVideo(url)
                         }
                     }
-                })
+                }.also { playbackListener = it })
                 // Recorded right after prepare(), before playback succeeds, so a failed URL still
                 // counts as current and the idle timer restarts it.
                 currentVideoUrl = url
@@ -191,14 +199,13 @@ class PlayerManager(
         player?.release()
         player = null
         initializePlayer()
+        // The idle check stopped with releasePlayer starts again with the rebuilt player.
+        if (checkPlaybackJob?.isActive != true) startCheckPlaybackTimer()
         isRestoringConnection = true
         playVideo(url)
     }
 
-    /**
-     * Returns currentPlayerUrl, not currentVideoUrl.
-     */
-    fun getCurrentVideoUrl(): String? = currentPlayerUrl
+    fun getCurrentVideoUrl(): String? = currentVideoUrl
 
     fun pausePlayer() {
         player?.pause()
@@ -211,6 +218,7 @@ class PlayerManager(
     fun releasePlayer() {
         player?.release()
         player = null
+        checkPlaybackJob?.cancel()
     }
 
     fun saveLastPlayedVideoUrl(url: String) {
@@ -220,10 +228,10 @@ class PlayerManager(
     }
 
     fun setCurrentChannelByUrl(url: String) {
-        // With duplicate links the first matching index wins, which can differ from the index just
-        // chosen by the navigation methods.
+        // An index that already points at this link stays, so with duplicate links the one just
+        // chosen by the navigation methods is kept; else the first matching index wins.
         val index = entries.indexOfFirst { it.link == url }
-        if (index != -1) {
+        if (index != -1 && entries.getOrNull(currentChannelIndex)?.link != url) {
             currentChannelIndex = index
             Log.d("Work", "новий індекс: $currentChannelIndex $index")
         }
@@ -246,8 +254,6 @@ class PlayerManager(
             playVideo(nextChannelUrl)
             Log.d("PlayerManager", "Відтворити наступний канал: $currentChannelIndex")
             saveLastPlayedVideoUrl(nextChannelUrl)
-            // Re-derives the index from the URL, so a duplicate link moves the index back to its
-            // first occurrence.
             setCurrentChannelByUrl(nextChannelUrl)
             listener.updateActiveChannel(nextChannelUrl)
         } else {
@@ -326,16 +332,16 @@ class PlayerManager(
             }
         }
 
-        // Priority: uk, then ru, then en, then the first available language
+        // Priority: the saved language if the stream has it, then uk, ru, en, then the first
+        // available language
         val selectedLanguage = when {
+            preferredLanguage != null && preferredLanguage in availableLanguages -> preferredLanguage
             "uk" in availableLanguages -> "uk"
             "ru" in availableLanguages -> "ru"
             "en" in availableLanguages -> "en"
             else -> availableLanguages.firstOrNull() ?: "uk"
         }
 
-        // The stored preferred_language read above is not used in this choice; the fixed priority
-        // always decides.
         parametersBuilder.setPreferredAudioLanguage(selectedLanguage)
         trackSelector.setParameters(parametersBuilder)
         Log.d("PlayerManager", "Аудіо доріжка встановлена на: $selectedLanguage")
@@ -350,18 +356,16 @@ class PlayerManager(
 
     // Every minute restarts the current channel if the player is idle or has ended
     private fun startCheckPlaybackTimer() {
-        // This scope is never kept or cancelled, so the loop runs for as long as the process does,
-        // even after releasePlayer.
-        CoroutineScope(Dispatchers.Main).launch {
+        // The loop is kept in checkPlaybackJob and ends with releasePlayer.
+        checkPlaybackJob = CoroutineScope(Dispatchers.Main).launch {
             while (true) {
                 delay(60000)
                 // A null player (after releasePlayer) matches neither state, so no restart
                 // happens.
                 if (player?.playbackState == Player.STATE_IDLE || player?.playbackState == Player.STATE_ENDED) {
                     Log.d("PlayerManager", "Перезапуск каналу через бездіяльність")
-                    // When nothing has played yet, an empty URL is passed on.
-                    val currentUrl = currentVideoUrl ?: ""
-                    restartChannel(currentUrl)
+                    // When nothing has played yet, there is nothing to restart.
+                    currentVideoUrl?.let { restartChannel(it) }
                 }
             }
         }

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -87,7 +88,7 @@ class PlaybackControlsTest : AppTest() {
         assertEquals(View.VISIBLE, view<View>(R.id.language_selection_block).visibility)
         assertEquals(marked(2), colours(R.id.language_list_view))
 
-        // The stream's only audio is Ukrainian; clear the preference READY set, so the click must set it.
+        // READY chose Ukrainian, the stream's first audio; clear it, so the click must set it.
         val selector = (player as ExoPlayer).trackSelector!!
         selector.parameters = selector.parameters.buildUpon().setPreferredAudioLanguage(null).build()
         clickRow(R.id.language_list_view, 0)
@@ -95,6 +96,14 @@ class PlaybackControlsTest : AppTest() {
         assertEquals("uk", prefs("PlayerPreferences").getString("preferred_language", null))
         assertEquals(marked(0), colours(R.id.language_list_view))
         assertEquals(listOf("uk"), selector.parameters.preferredAudioLanguages)
+
+        // The stream has Ukrainian and English audio: the saved English one is chosen when a channel loads.
+        clickRow(R.id.language_list_view, 1)
+        assertEquals(listOf("en"), selector.parameters.preferredAudioLanguages)
+        key(KeyEvent.KEYCODE_4)
+        idle(2100)
+        waitFor("channel 4 READY") { playing() == link(3) && player?.playbackState == Player.STATE_READY }
+        assertEquals(listOf("en"), selector.parameters.preferredAudioLanguages)
     }
 
     @Test @Config(qualifiers = "television")
@@ -118,6 +127,35 @@ class PlaybackControlsTest : AppTest() {
         idle(10)
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, playerView.resizeMode)
         assertEquals(marked(1), colours(R.id.aspect_ratio_list_view))
+    }
+
+    @Test @Config(qualifiers = "television")
+    fun nextReachesTheChannelsAfterALinkThatTheListHoldsTwice() {
+        launch()
+        waitForPlaying()
+        val channels = adapter.entries.toList()
+        fragment.playerManager.updateEntries(listOf(channels[0], channels[1], channels[0], channels[2]))
+        repeat(3) { view<View>(R.id.button_right).performClick() }
+        assertEquals(channels[2].link, playing())
+    }
+
+    @Test @Config(qualifiers = "w360dp-h1200dp-port")
+    fun aChannelPickedWhileAnotherLoadsOrWaitsForARetryStays() {
+        launch()
+        waitForPlaying()
+        val loaded = mutableListOf<String>()
+        var errors = 0
+        player!!.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(item: MediaItem?, reason: Int) { loaded += item?.localConfiguration?.uri.toString() }
+            override fun onPlayerError(error: PlaybackException) { errors++ }
+        })
+        row(1).itemView.performClick()
+        row(4).itemView.performClick()
+        waitFor("channel 5 failed") { errors == 1 }
+        row(0).itemView.performClick()
+        idle(2500)
+        assertEquals(listOf(link(1), link(4), link(0)), loaded)
+        assertEquals(link(0), playing())
     }
 
     @Test @Config(qualifiers = "port")
