@@ -102,9 +102,9 @@ abstract class BaseFragment : Fragment(),
 
     override fun updateAdapterForDataChannel(url: String, channelId: String) {
         // The list scrolls to the index returned by setActiveUrl, while the data fetch runs
-        // separately on the main dispatcher.
+        // separately in the fragment's scope, which ends with the fragment.
         val newIndex = adapter.setActiveUrl(url)
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             adapter.fetchDataAndUpdateFragment(url, channelId)
         }
         scrollToPosition(newIndex)
@@ -120,6 +120,8 @@ abstract class BaseFragment : Fragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A recreated view gets its category buttons built again.
+        categoriesInitialized = false
         currentProgramTitleFragment = view.findViewById(R.id.current_program_title)
         currentProgramProgressFragment = view.findViewById(R.id.current_program_progress)
         hsvProgram = view.findViewById(R.id.hsv_program)
@@ -173,10 +175,12 @@ abstract class BaseFragment : Fragment(),
         // With no item animator, adapter updates redraw rows directly instead of animating the
         // changes.
         recyclerView.itemAnimator = null
+        // A recreated view shows the adapter that the fragment already has.
+        if (::adapter.isInitialized) recyclerView.adapter = adapter
     }
 
     fun initializeCategoriesIfNeeded(entries: List<M3UEntry>) {
-        // Categories are built once per fragment instance. If no entry has a group title, the flag
+        // Categories are built once per view. If no entry has a group title, the flag
         // stays false and the next emission tries again.
         if (!categoriesInitialized) {
             val categories = entries.mapNotNull { it.groupTitle }.toSet()
@@ -370,8 +374,7 @@ abstract class BaseFragment : Fragment(),
 
             layout.setOnClickListener {
                 Log.d("EPG", "Item clicked: $index, ${epgEntry.name}")
-                val testChannelId = "19"
-                val entry = adapter.findEntryById(testChannelId)
+                val entry = adapter.findEntryById(epgEntry.channelId)
                 val message = if (entry != null) {
                     """
                 ID: ${entry.id}
@@ -403,7 +406,8 @@ abstract class BaseFragment : Fragment(),
 
         if (scrollToIndex != -1) {
             hsvProgram.post {
-                val targetView = hsvProgram.getChildAt(scrollToIndex)
+                // Child 0 is the kept progress bar container, so programme i is child i + 1.
+                val targetView = hsvProgram.getChildAt(scrollToIndex + 1)
                 targetView?.let {
                     hsvProgram.scrollTo(it.left, 0)
                     it.requestFocus()
@@ -412,7 +416,7 @@ abstract class BaseFragment : Fragment(),
             }
         } else {
             hsvProgram.post {
-                hsvProgram.getChildAt(0)?.requestFocus()
+                hsvProgram.getChildAt(1)?.requestFocus()
                 Log.d("EPG", "No active items, focusing on first item")
             }
         }
@@ -592,6 +596,11 @@ abstract class BaseFragment : Fragment(),
     override fun onDestroy() {
         super.onDestroy()
         playerManager.releasePlayer()
+        // The list's refresh timers end with the screen.
+        if (::adapter.isInitialized) {
+            adapter.updateTimer.stop()
+            adapter.stopProgressUpdate()
+        }
     }
 
     private val categoryIcons = mapOf(

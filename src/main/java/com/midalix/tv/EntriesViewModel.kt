@@ -46,7 +46,7 @@ class EntriesViewModel : ViewModel() {
                 Log.d("fetchEPGData", "Requesting EPG data for channelId: $channelId")
                 val response: Response = client.newCall(request).execute()
 
-                if (!response.isSuccessful) throw Exception("Unexpected code $response")
+                if (!response.isSuccessful) throw Exception("Unexpected code $response").also { response.close() }
 
                 val responseBody = response.body?.string()
 
@@ -59,6 +59,8 @@ class EntriesViewModel : ViewModel() {
                 epgEntries.postValue(epgData)
             } catch (e: Exception) {
                 Log.e("fetchEPGData", "Error fetching EPG data", e)
+                // The guide of the channel asked before is not left standing for this one.
+                epgEntries.postValue(emptyList())
                 e.printStackTrace()
             }
         }
@@ -96,7 +98,7 @@ class EntriesViewModel : ViewModel() {
                     .build()
                 val response: Response = client.newCall(request).execute()
 
-                if (!response.isSuccessful) throw Exception("Unexpected code $response")
+                if (!response.isSuccessful) throw Exception("Unexpected code $response").also { response.close() }
 
                 val responseData = response.body?.string()
                 val itemType = object : TypeToken<List<M3UEntry>>() {}.type
@@ -126,7 +128,7 @@ class EntriesViewModel : ViewModel() {
                     .build()
                 val response: okhttp3.Response = client.newCall(request).execute()
 
-                if (!response.isSuccessful) throw Exception("Unexpected code $response")
+                if (!response.isSuccessful) throw Exception("Unexpected code $response").also { response.close() }
 
                 val responseData = response.body?.string()
                 val itemType = object : TypeToken<List<M3UEntry>>() {}.type
@@ -152,6 +154,7 @@ class EntriesViewModel : ViewModel() {
                         // Публікуємо оновлений список
                         _entries.postValue(currentEntries)
                         applyCurrentFilter()
+                        callback(currentEntries[index])
                     } else {
                         // Канал з вказаним ID не знайдено
                         Log.d("EntriesViewModel", "Канал з ID $channelId не знайдено.")
@@ -183,7 +186,7 @@ class EntriesViewModel : ViewModel() {
                     .build()
                 val response: Response = client.newCall(request).execute()
 
-                if (!response.isSuccessful) throw Exception("Unexpected code $response")
+                if (!response.isSuccessful) throw Exception("Unexpected code $response").also { response.close() }
 
                 val responseData = response.body?.string()
                 Log.d("EntriesViewModelDebug", "Response body: $responseData")

@@ -102,7 +102,8 @@ class MyAdapter(
                     // in this list, the channel name, number and logo stay as they were.
                     val indexToUpdate = entries.indexOfFirst { it.id == channelId }
                     if (indexToUpdate != -1) {
-                        val currentEntry = entries[indexToUpdate]
+                        // An updated copy, so the diff sees the change and redraws the row.
+                        val currentEntry = entries[indexToUpdate].copy()
                         currentEntry.startTime = entry.startTime
                         currentEntry.endTime = entry.endTime
                         currentEntry.currentProgramTitle = entry.currentProgramTitle
@@ -168,7 +169,7 @@ class MyAdapter(
     }
 
     // Періодично оновлює дані останнього запитаного каналу
-    private val updateTimer = UpdateTimer(30000) {
+    internal val updateTimer = UpdateTimer(30000) {
         // The fields are read on every tick, so the timer always refreshes the most recently
         // requested channel. Nothing runs until one has been requested.
         val url = updateUrl
@@ -650,6 +651,8 @@ class MyAdapter(
                         entries[position].let { entry ->
                             updateActiveState(holder, entry)
                         }
+                        val drawableRes = if (position == activePosition) R.drawable.baseline_keyboard_arrow_left_24 else R.drawable.baseline_keyboard_arrow_right_24
+                        holder.btnShowSchedule.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableRes, 0)
                     }
                     "UPDATE_PROGRAM_TITLE" -> {
                         entries[position].let { entry ->

@@ -68,6 +68,14 @@ class ChannelsTest : AppTest() {
         assertEquals("Новини 24", adapter.entries.single().title)
         buttons.getChildAt(0).performClick()
         waitFor("all channels") { adapter.itemCount == 6 }
+
+        // A view made anew, as when the screen comes back from the back stack, shows the list and the buttons again.
+        val screen = fragment
+        activity.supportFragmentManager.beginTransaction().detach(screen).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(screen).commitNow()
+        waitForPlaying()
+        assertEquals(6, adapter.itemCount)
+        waitFor("category buttons") { view<LinearLayout>(R.id.hsv_navigation).childCount == 7 }
     }
 
     private fun label(button: View) = ((button as LinearLayout).getChildAt(1) as TextView).text.toString()

@@ -12,7 +12,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,6 +62,11 @@ class ProgrammeTest : AppTest() {
         idle(60_000)
         waitFor("row 2 fetched again") { row(1).tvEpgName.text.toString() == title }
         assertEquals(progressNow(adapter.entries[1]).toFloat(), row(1).progressBar.progress.toFloat(), 1f)
+
+        // The view model's fetch by id with a callback hands the refreshed entry to it.
+        var handed: M3UEntry? = null
+        fragment.entriesViewModel.fetchEntryDataById(second.id) { handed = it }
+        waitFor("entry handed to the callback") { handed?.currentProgramTitle == title }
     }
 
     private fun guideTitles(): List<String> {
@@ -83,7 +87,7 @@ class ProgrammeTest : AppTest() {
         assertEquals(adapter.entries[0].currentProgramTitle, onAir.single().findViewById<TextView>(R.id.epg_entry_title).text.toString())
         assertEquals(adapter.entries[0].currentProgramTitle, guideTitles().first())
         (onAir.single() as android.view.ViewGroup).getChildAt(0).performClick()
-        assertNotNull(ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ID: 1\nURL: ${adapter.entries[0].link}"))
 
         // The "Програма" tab shows the guide of the playing channel; the channel without one says so.
         row(3).itemView.performClick()
