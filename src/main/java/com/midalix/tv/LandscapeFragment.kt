@@ -622,6 +622,11 @@ class LandscapeFragment : BaseFragment() {
         Log.d("LandscapeFragment", "Вибрано категорію: $category")
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        inactivityHandler.removeCallbacks(inactivityRunnable)
+    }
+
     private fun startInactivityTimer() {
         inactivityHandler.postDelayed(inactivityRunnable, inactivityTimeout)
     }

@@ -477,6 +477,11 @@ class LargeScreenFragment : BaseFragment(), RemoteControlKeyListener, OnCategory
         button.setBackgroundResource(R.drawable.background_button_hover_opacity)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        inactivityHandler.removeCallbacks(inactivityRunnable)
+    }
+
     private fun startInactivityTimer() {
         // This posts once. Callers that restart the timer must remove the pending runnable first,
         // or several hides stay queued.

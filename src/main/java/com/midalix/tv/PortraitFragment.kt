@@ -311,7 +311,7 @@ class PortraitFragment : BaseFragment() {
             categoriesContainer.visibility = View.VISIBLE
             buttonsContainer.visibility = View.GONE
             epgContainer.visibility = View.GONE
-            activeButton = buttonCategories
+            setActiveButton(buttonCategories)
 
             // Изменяем фон
             buttonCategories.setBackgroundResource(R.drawable.rounded_background_button)
@@ -331,7 +331,7 @@ class PortraitFragment : BaseFragment() {
             buttonsContainer.visibility = View.VISIBLE
             categoriesContainer.visibility = View.GONE
             epgContainer.visibility = View.GONE
-            activeButton = buttonChannels
+            setActiveButton(buttonChannels)
 
             // Изменяем фон
             buttonChannels.setBackgroundResource(R.drawable.rounded_background_button)
@@ -651,6 +651,11 @@ class PortraitFragment : BaseFragment() {
         activeText = text
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        inactivityHandler.removeCallbacks(inactivityRunnable)
+    }
+
     private fun startInactivityTimer() {
         inactivityHandler.postDelayed(inactivityRunnable, inactivityTimeout)
     }
@@ -700,7 +705,7 @@ class PortraitFragment : BaseFragment() {
         categoriesContainer.visibility = View.GONE
         buttonsContainer.visibility = View.VISIBLE
         activeButton?.setBackgroundResource(R.drawable.rounded_background)
-        buttonChannels.setBackgroundResource(R.drawable.rounded_background_button)
+        setActiveButton(buttonChannels)
     }
 
     /**
