@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 2, 3 and 6: the channel list, playing a channel and the category buttons. */
+/** The channel list, playing a channel and the category buttons. */
 class ChannelsTest : AppTest() {
     @Test @Config(qualifiers = "w360dp-h800dp-port") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun rowsShowNumberNameLogoProgrammeAndProgress() {

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Jobs 8 (switch channel), 9 (audio language), 10 (picture size) and 17 (playback recovery). */
+/** Switching channel, audio language, picture size and playback recovery. */
 class PlaybackControlsTest : AppTest() {
     private fun link(index: Int) = adapter.entries[index].link
     private fun key(code: Int) = activity.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))

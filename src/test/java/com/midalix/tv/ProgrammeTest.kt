@@ -20,7 +20,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 4, 5, 7, 8 (guide open on TV), 15 and 16. */
+/**
+ * The current-programme header, the progress refresh, the programme guide (also opened on TV),
+ * losing and getting back the network, and pause and resume.
+ */
 class ProgrammeTest : AppTest() {
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun waitForChannel(link: String) =

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVibrator
 
-/** Jobs 11 (settings panels), 12 (portrait controls), 13 (landscape gestures) and 14 (remote keys). */
+/** Settings panels, portrait controls, landscape gestures and the TV remote keys. */
 class ScreenControlsTest : AppTest() {
     private fun shown(id: Int) = view<View>(id).visibility == View.VISIBLE
     private fun click(id: Int) { view<View>(id).performClick(); idle(10) }

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Job 1: the activity puts in the fragment that fits the device, behind the loading screen. */
+/** The activity puts in the fragment that fits the device, behind the loading screen. */
 class StartTest : AppTest() {
     @Test @Config(qualifiers = "port")
     fun phoneInPortraitGetsPortraitScreen() = start(PortraitFragment::class.java)
