@@ -538,9 +538,9 @@ class LargeScreenFragment : BaseFragment(), RemoteControlKeyListener, OnCategory
      * Also hides the program overlay, because the side list and the overlay are never shown
      * together after this call.
      */
-    private fun toggleСategoriesVisibility() {
+    private fun toggleCategoriesVisibility() {
         isCategoryVisible = !isCategoryVisible
-        updateСategoriesVisibility()
+        updateCategoriesVisibility()
         if (currentProgramContainer.visibility == View.VISIBLE) {
             currentProgramContainer.visibility = View.GONE
             currentProgramInfoContainer.visibility = View.GONE
@@ -550,7 +550,7 @@ class LargeScreenFragment : BaseFragment(), RemoteControlKeyListener, OnCategory
 
     private fun toggleCategorysSize() {
         isCategorySize = !isCategorySize
-        updateСategoriesSize()
+        updateCategoriesSize()
     }
 
 
@@ -559,12 +559,12 @@ class LargeScreenFragment : BaseFragment(), RemoteControlKeyListener, OnCategory
         buttonsContainer.visibility = visibilityButton
         // Categories toggle together with the buttons list. This is what keeps the two flags
         // equal.
-        toggleСategoriesVisibility()
+        toggleCategoriesVisibility()
     }
 
-    private fun updateСategoriesVisibility() {
-        val visibilityСategories = if (isCategoryVisible) View.VISIBLE else View.GONE
-        categoriesContainer.visibility = visibilityСategories
+    private fun updateCategoriesVisibility() {
+        val visibilityCategories = if (isCategoryVisible) View.VISIBLE else View.GONE
+        categoriesContainer.visibility = visibilityCategories
     }
 
     private fun toggleCurrentProgramContainerVisibility() {
@@ -616,7 +616,7 @@ class LargeScreenFragment : BaseFragment(), RemoteControlKeyListener, OnCategory
         }
     }
 
-    private fun updateСategoriesSize() {
+    private fun updateCategoriesSize() {
         if (isCategorySize) {
             val params = categoriesContainer.layoutParams as LinearLayout.LayoutParams
             // The weights are relative to the siblings in the same LinearLayout. 0.23 against
