@@ -104,7 +104,7 @@ class LandscapeFragment : BaseFragment() {
     private val entriesList: MutableList<M3UEntry> = mutableListOf()
 
     @OptIn(UnstableApi::class)
-    fun someFunction() {
+    fun displayFirstLoad() {
         val isFirstLoad = true
 
         displayEntries(entriesList, isFirstLoad, true)
@@ -243,9 +243,9 @@ class LandscapeFragment : BaseFragment() {
         aspectRatioListView.adapter = aspectRatioAdapter
 
         val savedAspectRatioText = sharedPreferences.getString("preferred_aspect_ratio", "Fill")
-        val savedIndex2 = aspectRatioNames.indexOf(getDisplayTextForAspectRatio(savedAspectRatioText ?: "Fill"))
-        if (savedIndex2 != -1) {
-            aspectRatioListView.setItemChecked(savedIndex2, true)
+        val savedAspectRatioIndex = aspectRatioNames.indexOf(getDisplayTextForAspectRatio(savedAspectRatioText ?: "Fill"))
+        if (savedAspectRatioIndex != -1) {
+            aspectRatioListView.setItemChecked(savedAspectRatioIndex, true)
         }
 
         // The saved mode is applied once at view creation and again in onResume.
@@ -263,8 +263,8 @@ class LandscapeFragment : BaseFragment() {
 
         // Sets the collapsed weight and focus so isCategoryTextVisible=false matches the layout
         // before any input.
-        HideCategoryText()
-        someFunction()
+        hideCategoryText()
+        displayFirstLoad()
 
         // The runnable must exist before startInactivityTimer and before any listener can call
         // resetInactivityTimer.
@@ -285,7 +285,7 @@ class LandscapeFragment : BaseFragment() {
             // A first press opens the menu, and a second press widens the categories to show their
             // labels. While labels are visible the press changes nothing except the highlight.
             if (isMenuVisible && !isCategoryTextVisible) {
-                VisibilityCategoryText()
+                showCategoryText()
             } else if (!isCategoryTextVisible) {
                 toggleMenuVisibility()
             }
@@ -446,7 +446,7 @@ class LandscapeFragment : BaseFragment() {
                         // the labels and the programme guide together.
                         if (isMenuVisible || isCategoryTextVisible) {
                             toggleMenuVisibility()
-                            HideCategoryText()
+                            hideCategoryText()
                             toggleHsvProgramVisibility()
                         }
 
@@ -493,8 +493,8 @@ class LandscapeFragment : BaseFragment() {
 
     /**
      * This is the reverse lookup, from a stored simpleName to the label shown in aspectRatios. It
-     * is used to find the row to check. Unknown keys resolve to the Fill label, so savedIndex2
-     * always matches a row.
+     * is used to find the row to check. Unknown keys resolve to the Fill label, so
+     * savedAspectRatioIndex always matches a row.
      */
     private fun getDisplayTextForAspectRatio(aspectRatio: String): String {
         return when (aspectRatio) {
@@ -539,7 +539,7 @@ class LandscapeFragment : BaseFragment() {
         Log.d("Swipe", "Свайп вправо")
         // Same progression as the menu button: a swipe opens the menu, then expands the labels.
         if (isMenuVisible && !isCategoryTextVisible) {
-            VisibilityCategoryText()
+            showCategoryText()
         } else if (!isCategoryTextVisible) {
             toggleMenuVisibility()
         }
@@ -553,7 +553,7 @@ class LandscapeFragment : BaseFragment() {
         Log.d("Swipe", "Свайп вліво")
         if (isMenuVisible) {
             if (isCategoryTextVisible) {
-                HideCategoryText()
+                hideCategoryText()
             } else {
                 toggleMenuVisibility()
                 if (hsvProgram.visibility == View.VISIBLE) {
@@ -572,7 +572,7 @@ class LandscapeFragment : BaseFragment() {
      * Weight 0.26 widens the categories column to fit the labels. Focus moves to it so key
      * navigation lands on the categories.
      */
-    private fun VisibilityCategoryText() {
+    private fun showCategoryText() {
         isCategoryTextVisible = true
         setTextVisibility(View.VISIBLE)
 
@@ -585,7 +585,7 @@ class LandscapeFragment : BaseFragment() {
     /**
      * Weight 0.043 narrows the column back to icon width. Focus returns to the buttons list.
      */
-    private fun HideCategoryText() {
+    private fun hideCategoryText() {
         isCategoryTextVisible = false
         setTextVisibility(View.GONE)
         val params = categoriesContainer.layoutParams as LinearLayout.LayoutParams
