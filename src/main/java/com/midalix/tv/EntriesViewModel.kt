@@ -5,8 +5,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import androidx.recyclerview.widget.DiffUtil
-import com.midalix.tv.MyAdapter.M3UDiffCallback
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
@@ -215,8 +213,6 @@ class EntriesViewModel : ViewModel() {
                     currentEntries[index] = currentEntry
 
                     mutex.withLock {
-                        val oldEntries = _entries.value ?: emptyList()
-                        val diffResult = DiffUtil.calculateDiff(M3UDiffCallback(oldEntries, currentEntries))
                         _entries.postValue(currentEntries)
                     }
 

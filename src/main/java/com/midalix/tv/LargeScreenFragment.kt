@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -595,7 +594,6 @@ class LargeScreenFragment : BaseFragment(), RemoteControlKeyListener, OnCategory
         // Отримати канал у фокусі
         val focusedChannelId = adapter.retrieveFocusedChannelId()
         if (focusedChannelId != null) {
-            val layoutManager = buttonsContainer.layoutManager as LinearLayoutManager
             // Знайти ViewHolder сфокусованого елемента
             val focusedView = buttonsContainer.focusedChild
             if (focusedView != null) {

@@ -315,7 +315,6 @@ class MyAdapter(
     }
 
     fun focusNextItem(recyclerView: RecyclerView) {
-        val layoutManager = recyclerView.layoutManager as LinearLayoutManager
         // This is NO_POSITION when no child has focus, and in that case focus is not moved.
         val currentPosition = recyclerView.focusedChild?.let { recyclerView.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
 
@@ -354,7 +353,6 @@ class MyAdapter(
     }
 
     fun focusPreviousItem(recyclerView: RecyclerView) {
-        val layoutManager = recyclerView.layoutManager as LinearLayoutManager
         val currentPosition = recyclerView.focusedChild?.let { recyclerView.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
 
         Log.d("FocusPreviousItem", "Current focused position: $currentPosition")
