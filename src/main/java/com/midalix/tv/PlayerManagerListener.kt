@@ -6,7 +6,7 @@ package com.midalix.tv
 interface PlayerManagerListener {
     fun updateActiveChannel(url: String)
     fun scrollToPosition(position: Int)
-    fun updateAdapterForDataChannel(url: String, id: String)
+    fun updateAdapterForDataChannel(url: String, channelId: String)
     fun updateAdapterForActiveChannel(url: String)
 
 }
