@@ -187,9 +187,9 @@ class MyAdapter(
     private var updateChannelId: String? = null
     private var updateUrl: String? = null
 
-    private var previousFocusedPosition: Int = -1
-    private var currentFocusPosition: Int = -1
-    var activePosition: Int = -1
+    private var previousFocusedPosition: Int = RecyclerView.NO_POSITION
+    private var currentFocusPosition: Int = RecyclerView.NO_POSITION
+    var activePosition: Int = RecyclerView.NO_POSITION
     var currentActiveUrl: String? = null
     var focusedChannelId: String? = null
     /**
@@ -248,9 +248,9 @@ class MyAdapter(
      */
     fun resetActivePosition() {  // Скидання активної позиції
         val oldPosition = activePosition
-        activePosition = -1
+        activePosition = RecyclerView.NO_POSITION
         Log.d("MyAdapter", "Resetting active position from: $oldPosition to: $activePosition")
-        if (oldPosition != -1) {  // Оновлюємо тільки старий елемент
+        if (oldPosition != RecyclerView.NO_POSITION) {  // Оновлюємо тільки старий елемент
             notifyItemChanged(oldPosition)
         }
     }
@@ -260,16 +260,16 @@ class MyAdapter(
         activePosition = newPosition
         Log.d("MyAdapter", "Old active position: $oldPosition, New active position: $activePosition")
 
-        if (oldPosition != -1) {
+        if (oldPosition != RecyclerView.NO_POSITION) {
             notifyItemChanged(oldPosition)
         }
-        if (activePosition != -1) {
+        if (activePosition != RecyclerView.NO_POSITION) {
             notifyItemChanged(activePosition)
         }
     }
 
     fun restoreFocusOnItem(recyclerView: RecyclerView) {
-        if (previousFocusedPosition != -1) {
+        if (previousFocusedPosition != RecyclerView.NO_POSITION) {
             Log.d("FocusRestore", "Restoring focus on position: $previousFocusedPosition")
             recyclerView.post {
                 recyclerView.findViewHolderForAdapterPosition(previousFocusedPosition)?.let {
@@ -411,8 +411,8 @@ class MyAdapter(
     }
 
     fun restoreFocus(recyclerView: RecyclerView) {
-        // currentFocusPosition starts at -1, the same value as NO_POSITION, so nothing happens
-        // until setCurrentFocusPosition is called.
+        // currentFocusPosition starts at NO_POSITION, so nothing happens until
+        // setCurrentFocusPosition is called.
         if (currentFocusPosition != RecyclerView.NO_POSITION) {
             Handler(Looper.getMainLooper()).postDelayed({
                 recyclerView.findViewHolderForAdapterPosition(currentFocusPosition)?.let {
@@ -462,7 +462,7 @@ class MyAdapter(
     }
 
     fun resetArrows() {
-        activePosition = -1 // Скидаємо активну позицію
+        activePosition = RecyclerView.NO_POSITION // Скидаємо активну позицію
         notifyDataSetChanged() // Оновлюємо весь список
     }
 
