@@ -40,12 +40,12 @@ class MyAdapter(
         // updatingEntries is shared with updateProgressBars, so a channel already being fetched by
         // either path is skipped here. add() returns false when the id is already present.
         if (!updatingEntries.add(channelId)) {
-            Log.d("MyAdapter", "\u23f3 Skip fetch \u2014 already updating Channel ID: $channelId")
+            Log.d("MyAdapter", "⏳ Skip fetch — already updating Channel ID: $channelId")
             return
         }
 
         withContext(Dispatchers.IO) {
-            Log.d("MyAdapter", "\ud83d\udd01 Fetching data for URL: $url and Channel ID: $channelId")
+            Log.d("MyAdapter", "🔁 Fetching data for URL: $url and Channel ID: $channelId")
             val deferredEntry = fetchEntryDataByIdDebug(channelId)
             val entry = deferredEntry.await()
 
@@ -55,10 +55,10 @@ class MyAdapter(
                 updatingEntries.remove(channelId)
 
                 if (entry == null) {
-                    Log.d("MyAdapter", "\u274c No data returned for Channel ID: $channelId")
+                    Log.d("MyAdapter", "❌ No data returned for Channel ID: $channelId")
                     return@withContext
                 }
-                Log.d("MyAdapter", "\u2705 Data received for Channel ID: $channelId - Title: ${entry.currentProgramTitle}, Start: ${entry.startTime}, End: ${entry.endTime}")
+                Log.d("MyAdapter", "✅ Data received for Channel ID: $channelId - Title: ${entry.currentProgramTitle}, Start: ${entry.startTime}, End: ${entry.endTime}")
 
                 val currentTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
                 fragment.view?.findViewById<TextView>(R.id.current_time)?.text = currentTime
@@ -109,7 +109,7 @@ class MyAdapter(
                         currentEntry.currentProgramTitle = entry.currentProgramTitle
                         currentEntry.progress = progress
 
-                        Log.d("MyAdapter", "\ud83d\udd04 Updating entry with ID: $channelId at index $indexToUpdate")
+                        Log.d("MyAdapter", "🔄 Updating entry with ID: $channelId at index $indexToUpdate")
                         updateEntry(indexToUpdate, currentEntry)
 
                         // Оновити назву каналу
@@ -154,7 +154,7 @@ class MyAdapter(
                     timeFormat.format(d)
                 }
             } catch (e: ParseException) {
-                Log.e("MyAdapter", "\u2757\ufe0fПомилка парсингу дати: ${e.message}")
+                Log.e("MyAdapter", "❗️Помилка парсингу дати: ${e.message}")
                 null
             }
         }
@@ -306,9 +306,9 @@ class MyAdapter(
                     view.isFocusable = true
                     view.isFocusableInTouchMode = true
                     view.requestFocus()
-                    Log.d("FocusRequest", "\u2705 Focus set on index: $targetPosition, isFocused: ${view.isFocused}")
+                    Log.d("FocusRequest", "✅ Focus set on index: $targetPosition, isFocused: ${view.isFocused}")
                 } else {
-                    Log.d("FocusRequest", "\u26a0\ufe0f ViewHolder still null for position: $targetPosition")
+                    Log.d("FocusRequest", "⚠️ ViewHolder still null for position: $targetPosition")
                 }
             }, 100) // затримка дозволяє ViewHolder з'явитися, бо після scrollToPosition він може не одразу створюватися
         }
