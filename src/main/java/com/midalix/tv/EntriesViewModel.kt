@@ -37,7 +37,7 @@ class EntriesViewModel : ViewModel() {
     fun fetchEPGData(channelId: String) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val request = okhttp3.Request.Builder()
+                val request = Request.Builder()
                     .url("http://api.streaming.example/tvapi.php?q=epg&id=$channelId")
                     .build()
 
@@ -91,7 +91,7 @@ class EntriesViewModel : ViewModel() {
         _isLoading.value = true
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val request = okhttp3.Request.Builder()
+                val request = Request.Builder()
                     .url("http://api.streaming.example/tvapi.php?q=ch")
                     .build()
                 val response: Response = client.newCall(request).execute()
@@ -121,10 +121,10 @@ class EntriesViewModel : ViewModel() {
         _isLoading.value = true
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val request = okhttp3.Request.Builder()
+                val request = Request.Builder()
                     .url("http://api.streaming.example/tvapi.php?q=ch&id=$channelId")
                     .build()
-                val response: okhttp3.Response = client.newCall(request).execute()
+                val response: Response = client.newCall(request).execute()
 
                 if (!response.isSuccessful) throw Exception("Unexpected code $response").also { response.close() }
 
